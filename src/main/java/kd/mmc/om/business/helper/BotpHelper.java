@@ -93,9 +93,7 @@ public class BotpHelper {
                 ListSelectedRow row = new ListSelectedRow();
                 row.setPrimaryKeyValue(entry.getValue());
                 row.setEntryPrimaryKeyValue(entry.getKey());
-                // The entry entity key is set from the target entry name, not the source entry
-                // parameter.
-                row.setEntryEntityKey(targetEntryEntity);
+                row.setEntryEntityKey(sourceEntryEntity);
                 sourceEntryRows.add(row);
             }
             pushArgs.setSelectedRows(sourceEntryRows);

@@ -144,9 +144,7 @@ public class OrderDefValueSetter {
 					Object materialMftId = materialMftInfo.getPkValue();
 					QFilter materialMftInfoQf = new QFilter("material.id", "=", materialMftId);
 					QFilter beginQtyQf = new QFilter("beginqty", "<=", baseQty);
-					// Both quantity filters use "beginqty", so only a version whose begin quantity
-					// equals baseQty matches.
-					QFilter endQtyQf = new QFilter("beginqty", ">=", baseQty);
+					QFilter endQtyQf = new QFilter("endqty", ">=", baseQty);
 					QFilter beginDateQf = new QFilter("begindate", "<=", entry.getDate("expendbomtime"));
 					QFilter endDateQf = new QFilter("enddate", ">=", entry.getDate("expendbomtime"));
 					QFilter[] manuVersionQf = { materialMftInfoQf, beginQtyQf, endQtyQf, beginDateQf, endDateQf };
