@@ -37,14 +37,12 @@ public class OrgUnitServiceHelper {
         return orgIds;
     }
 
-    /** The company's id under "id", and its number and name; empty when the org has no company. */
+    /** The company's id under "id"; empty when the org has no company. */
     public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeSelf, Boolean checkPermission) {
         Map<String, Object> company = new HashMap<>();
         DynamicObject org = DataStore.get("bos_org", orgId);
         if (org != null && org.getDynamicObject("company") != null) {
             company.put("id", org.getLong("company.id"));
-            company.put("number", org.getString("company.number"));
-            company.put("name", org.getString("company.name"));
         }
         return company;
     }
