@@ -7,11 +7,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Replacement for the base manufacturing-data app's BOM query, over the BOMs stored in the stand-in's
- * {@link DataStore} as {@code pdm_mftbom} rows.
+ * store as {@code pdm_mftbom} rows.
  */
 public class MsBomQueryHelper {
 
@@ -27,7 +27,6 @@ public class MsBomQueryHelper {
         if (bomTypeIds != null) {
             filters.add(new QFilter("type", "in", bomTypeIds));
         }
-        List<DynamicObject> boms = DataStore.find("pdm_mftbom", filters.toArray(new QFilter[0]));
-        return boms.isEmpty() ? null : boms.get(0);
+        return BusinessDataServiceHelper.loadSingleFromCache("pdm_mftbom", filters.toArray(new QFilter[0]));
     }
 }
