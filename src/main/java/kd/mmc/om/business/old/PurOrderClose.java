@@ -116,8 +116,7 @@ public class PurOrderClose {
                     entry.set("pickingpairs", map.get("qty"));
                     entry.set("pickstatus", map.get("reqstatus"));
                     // Only requested entries are checked for closing. Any blocking condition
-                    // breaks out of the whole entry loop, so later entries of the same order are
-                    // neither recalculated nor closed.
+                    // keeps this entry open and goes on to the next entry of the order.
                     if (this.orderEntryIds.contains(Long.valueOf(orderEntryId))) {
                         String pickstatus = entry.getString("pickstatus");
                         // Pick status "A" or "B" blocks closing, and the remaining checks are
@@ -126,30 +125,30 @@ public class PurOrderClose {
                             boolean existsStock = findUnProStock(Long.valueOf(orderEntryId),
                                     getControlScope(order));
                             if (existsStock)
-                                break;
+                                continue;
                             boolean existsManuinbill = findUnAuditBillByEntityId(orderEntryId, "im_mdc_ominbill");
                             if (existsManuinbill)
-                                break;
+                                continue;
                             boolean existsProorder = findUnAuditBillByEntityId(orderEntryId, "im_mdc_omproorder");
                             if (existsProorder)
-                                break;
+                                continue;
                             boolean existsFeedorder = findUnAuditBillByEntityId(orderEntryId, "im_mdc_omreturnorder");
                             if (existsFeedorder)
-                                break;
+                                continue;
                             boolean existsReturnorder = findUnAuditBillByEntityId(orderEntryId, "im_mdc_omfeedorder");
                             if (existsReturnorder)
-                                break;
+                                continue;
                             // An entry closes only if inbound quantity is at least the quantity
                             // received downstream.
                             if (entry.getBigDecimal("invbaseqty").compareTo(entry.getBigDecimal("receivebaseqtydown")) < 0)
-                                break;
+                                continue;
                             entry.set("rowclosestatus", "B");
                             // Closing a row recalculates use and WIP quantity on its component
                             // list and queues that list for saving.
                             reCulStockWipqty(orderEntryId);
                             continue;
                         }
-                        break;
+                        continue;
                     }
                 }
             }

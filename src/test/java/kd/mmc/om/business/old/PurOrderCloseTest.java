@@ -110,6 +110,23 @@ class PurOrderCloseTest {
     }
 
     @Test
+    void aBlockedRowLeavesTheOrdersLaterRowsToBeRecalculatedAndClosed() {
+        DynamicObject order = order("A", true, "10", "10", "10");
+        list(order, 0, new Object[] { "actissueqty", bd("9") });
+        list(order, 1, FULL);
+        list(order, 2, FULL);
+        DynamicObject bill = create("im_mdc_omproorder", "billstatus", "B");
+        row(bill, "billentry", "manuentryid", entry(order, 1).getPkValue());
+        DataStore.put(bill);
+        DynamicObject closed = close(order, 0, 1, 2);
+        for (int row = 0; row < 3; row++) {
+            assertEquals(row == 0 ? "A" : "C", entry(closed, row).getString("pickstatus"), "row " + row);
+            assertEquals(row == 2 ? "B" : "A", entry(closed, row).getString("rowclosestatus"), "row " + row);
+        }
+        assertEquals("A", closed.getString("closestatus"));
+    }
+
+    @Test
     void closingSetsUsedAndInProcessQuantitiesByWhatIsInStock() {
         Object[] proportional = { "qtytype", "B", "demandqty", bd("210"), "fixscrap", bd("10"), "actissueqty", bd("210") };
         DynamicObject order = inStock(order("A", true, "100"), "40");
