@@ -51,9 +51,8 @@ public class OmExample {
         stockDataCheck();
     }
 
-    /** J1 */
     static void pushTargetBills() {
-        System.out.println("== J1 push selected source rows into a target bill and save it");
+        System.out.println("== push selected source rows into a target bill and save it");
         DynamicObject first = create("om_srcbill", "billno", "SRC-1");
         row(first, "billentry", "material", "MAT-A", "qty", new BigDecimal("5"));
         row(first, "billentry", "material", "MAT-B", "qty", new BigDecimal("7"));
@@ -99,17 +98,15 @@ public class OmExample {
                 + refused.getMessage().replace("\n", "\\n") + "\"");
     }
 
-    /** J2 */
     static void splitOrderForm() {
-        System.out.println("== J2 form parameters of the order-split form");
+        System.out.println("== form parameters of the order-split form");
         FormShowParameter form = OmOrderSplitHelper.splitOrderShowForm();
         System.out.println("form " + form.getFormId() + ", caption " + form.getCaption() + ", shown as "
                 + form.getOpenStyle().getShowType());
     }
 
-    /** J3 */
     static void closePurchaseOrders() {
-        System.out.println("== J3 close purchase-order rows and bills");
+        System.out.println("== close purchase-order rows and bills");
         DynamicObject pcs = save("bd_measureunits", "number", "pcs", "precision", 2, "precisionaccount", "1");
         DynamicObject transType = save("mpdm_transactout", "number", "OM-OUT", "controlscope", "A", "deduction", true);
         DynamicObject order = create("pm_om_purorderbill", "billno", "PO-1", "transactiontype", transType, "closestatus", "A");
@@ -176,9 +173,8 @@ public class OmExample {
                 "iskeypart", true, "iscannegative", false);
     }
 
-    /** J4 to J9 */
     static void workOrderDefaults() {
-        System.out.println("== J4 fill work-order defaults");
+        System.out.println("== fill work-order defaults");
         DynamicObject company = save("bos_org", "number", "CO", "name", "Company", "fisaccounting", true);
         DynamicObject plant = save("bos_org", "number", "PLANT", "name", "Plant", "fisaccounting", true);
         DynamicObject shop = save("bos_org", "number", "SHOP", "name", "Workshop", "fisaccounting", false, "company", company);
@@ -239,11 +235,11 @@ public class OmExample {
                 System.out.println("  " + fields);
             }
         }
-        System.out.println("== J5 default production transaction type per org");
+        System.out.println("== default production transaction type per org");
         Map<Long, DynamicObject> types = OmMftOrderDataHelper.getTransactionMap(
                 new HashSet<>(Arrays.asList((Long) plant.getPkValue(), (Long) shop.getPkValue())));
         System.out.println("PLANT: " + show(types.get(plant.getPkValue())) + ", SHOP: " + show(types.get(shop.getPkValue())));
-        System.out.println("== J6 receipt quantity limits of 12.345 at 10%");
+        System.out.println("== receipt quantity limits of 12.345 at 10%");
         for (String code : Arrays.asList("1", "2", "3")) {
             DynamicObject unit = create("bd_measureunits", "precision", 2, "precisionaccount", code);
             BigDecimal qty = new BigDecimal("12.345");
@@ -251,19 +247,19 @@ public class OmExample {
                     + OmMftOrderDataHelper.calHighQty(qty, unit, BigDecimal.TEN) + ", low "
                     + OmMftOrderDataHelper.calLowQty(qty, unit, BigDecimal.TEN));
         }
-        System.out.println("== J7 planned end date from Friday 2026-12-11");
+        System.out.println("== planned end date from Friday 2026-12-11");
         for (DynamicObject plan : Arrays.asList(gearPlan, shaftPlan)) {
             Date end = OmMftOrderDataHelper.calPlanEndTime(date("2026-12-11"), plan, new BigDecimal("25"));
             System.out.println("lead time " + plan.getString("leadtimetype") + ", quantity 25: " + show(end)
                     + ", on a working day " + show(CalendarUtils.getRecentleWorkDate(plant, end)));
         }
-        System.out.println("== J8 receiving orgs and receiving consigner");
+        System.out.println("== receiving orgs and receiving consigner");
         System.out.println("accounting PLANT: " + names(OmMftOrderDataHelper.getInwareOrgFilter((Long) plant.getPkValue()))
                 + ", non-accounting SHOP through its company: "
                 + names(OmMftOrderDataHelper.getInwareOrgFilter((Long) shop.getPkValue())));
         System.out.println("consigner of SHOP receiving into STORE: "
                 + show(OmMftOrderDataHelper.getInWar((Long) shop.getPkValue(), (Long) store.getPkValue())));
-        System.out.println("== J9 cached BOM and process-route lookup");
+        System.out.println("== cached BOM and process-route lookup");
         Map<String, DynamicObject> cache = new HashMap<>();
         DynamicObject bom = OmMftOrderDataHelper.getBomDynamicObject(gear, (Long) plant.getPkValue(), null,
                 OmMftOrderDataHelper.getTransaction((Long) plant.getPkValue()), date("2026-12-11"), cache);
@@ -271,9 +267,8 @@ public class OmExample {
         System.out.println("BOM " + show(bom) + ", route " + show(route) + ", cached keys " + cache.size());
     }
 
-    /** J10 */
     static void startCostAccountBooks() {
-        System.out.println("== J10 start cost-account books of 1200 orgs, in batches of 500");
+        System.out.println("== start cost-account books of 1200 orgs, in batches of 500");
         for (long org : new long[] { 1111L, 612L, 7L }) {
             save("cad_startcostaccount", "org", org, "costaccount", "BOOK-" + org, "startperiod", "2026-01");
         }
@@ -291,9 +286,8 @@ public class OmExample {
         }
     }
 
-    /** J11 */
     static void stockDataCheck() {
-        System.out.println("== J11 stock-preparation data check");
+        System.out.println("== stock-preparation data check");
         DynamicObject org = save("bos_org", "number", "PLANT-2", "fisaccounting", true);
         DynamicObject warehouse = save("bd_warehouse", "number", "WH-2", "isopenlocation", false);
         DynamicObject product = save("bd_material", "number", "PUMP");
