@@ -61,7 +61,7 @@ public class PurOrderClose {
             Long orderId = map.get("orderid");
             orderIds.add(orderId);
         }
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType("pm_om_purorderbill");
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(OM_PURORDER);
         this.orders = BusinessDataServiceHelper.load(orderIds.toArray(), type);
     }
     
@@ -98,7 +98,7 @@ public class PurOrderClose {
         sb.append(",stockentry.iscannegative");
         sb.append(",stockentry.wipqty");
         QFilter[] qFilters = {new QFilter("orderentryid", "in", orderEntryIds)};
-        DynamicObject[] stocks = BusinessDataServiceHelper.load("om_componentlist", sb.toString(), qFilters, "orderentryid");
+        DynamicObject[] stocks = BusinessDataServiceHelper.load(OM_COMPONENTLIST, sb.toString(), qFilters, "orderentryid");
         // One component list is kept per order entry; if several match, the last one loaded
         // replaces the earlier ones.
         for (DynamicObject stock : stocks)
@@ -345,7 +345,7 @@ public class PurOrderClose {
         }
         resultMap.put("qty", pickQty);
         boolean isExistsMaterialReq = false;
-        Map<String, HashSet<Long>> mftproorderMap = BFTrackerServiceHelper.findTargetBills("om_componentlist",
+        Map<String, HashSet<Long>> mftproorderMap = BFTrackerServiceHelper.findTargetBills(OM_COMPONENTLIST,
                 new Long[] { (Long) stockInfo.getPkValue() });
         // An audited production order traced downstream from this component list marks material as
         // requested, even when nothing has been picked.
@@ -383,7 +383,7 @@ public class PurOrderClose {
         String id = orderInfo.getString("transactiontype");
         // Returns null if the transaction type has no record in the cache, and callers treat null
         // as no control scope.
-        DynamicObject info = BusinessDataServiceHelper.loadSingleFromCache(id, "mpdm_transactout");
+        DynamicObject info = BusinessDataServiceHelper.loadSingleFromCache(id, MPDM_TRANSACTOUT);
         if (info == null)
             return null;
         String controlscope = info.getString("controlscope");
