@@ -313,18 +313,18 @@ public class PurOrderClose {
                                             .loadSingleFromCache(unit.getPkValue(), "bd_measureunits");
                                     int precision = measureunit.getInt("precision");
                                     String precisionaccount = measureunit.getString("precisionaccount");
-                                    int deal = 4;
-                                    // Unit precision mode "2" maps to rounding mode 1 (down), "3"
-                                    // to 0 (up), and anything else to 4 (half up).
+                                    int deal = BigDecimal.ROUND_HALF_UP;
+                                    // Unit precision mode "2" maps to rounding down, "3" to
+                                    // rounding up, and anything else to half up.
                                     switch (precisionaccount) {
                                         case "2":
-                                            deal = 1;
+                                            deal = BigDecimal.ROUND_DOWN;
                                             break;
                                         case "3":
-                                            deal = 0;
+                                            deal = BigDecimal.ROUND_UP;
                                             break;
                                         default:
-                                            deal = 4;
+                                            deal = BigDecimal.ROUND_HALF_UP;
                                             break;
                                     }
                                     BigDecimal helpqty = actissueqty.add(feedingqty).subtract(rejectedqty).subtract(scrapqty);

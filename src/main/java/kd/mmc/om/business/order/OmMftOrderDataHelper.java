@@ -336,7 +336,7 @@ public class OmMftOrderDataHelper {
 		int changebatch = materialPlanInfo.getInt("changebatch");
 
 		// "A" adds the fixed lead time in days. "B" adds qty × change lead time ÷ change batch,
-		// rounded up (mode 0 is ROUND_UP), e.g. 25 × 2 ÷ 10 = 5 days. Pre- and post-processing
+		// rounded up, e.g. 25 × 2 ÷ 10 = 5 days. Pre- and post-processing
 		// days are added in every case.
 		if ("A".equals(leadtimetype)) {
 			calendar.add(Calendar.DAY_OF_MONTH, fixedleadtime);
@@ -346,7 +346,7 @@ public class OmMftOrderDataHelper {
 			// A zero batch skips the variable part so there is no division by zero; qty must not
 			// be null in this branch.
 			if (changebatch != 0) {
-				BigDecimal result = qty.multiply(decChangeleadtime).divide(decChangebatch, 0, 0);
+				BigDecimal result = qty.multiply(decChangeleadtime).divide(decChangebatch, 0, BigDecimal.ROUND_UP);
 				calendar.add(Calendar.DAY_OF_MONTH, result.intValue());
 			}
 		}
