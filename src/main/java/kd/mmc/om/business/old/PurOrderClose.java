@@ -102,7 +102,7 @@ public class PurOrderClose {
         // One component list is kept per order entry; if several match, the last one loaded
         // replaces the earlier ones.
         for (DynamicObject stock : stocks)
-            this.orderEntryId_stockObjMap.put(Long.valueOf(stock.getLong("orderentryid.id")), stock);
+            this.orderEntryId_stockObjMap.put(stock.getLong("orderentryid.id"), stock);
     }
     
     public void doClose() {
@@ -110,19 +110,19 @@ public class PurOrderClose {
             DynamicObjectCollection billEntry = order.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : billEntry) {
                 long orderEntryId = entry.getLong("id");
-                DynamicObject stock = orderEntryId_stockObjMap.get(Long.valueOf(orderEntryId));
+                DynamicObject stock = orderEntryId_stockObjMap.get(orderEntryId);
                 if (stock != null) {
                     Map map = calMaterialQty(stock, order, entry);
                     entry.set("pickingpairs", map.get("qty"));
                     entry.set("pickstatus", map.get("reqstatus"));
                     // Only requested entries are checked for closing. Any blocking condition
                     // keeps this entry open and goes on to the next entry of the order.
-                    if (this.orderEntryIds.contains(Long.valueOf(orderEntryId))) {
+                    if (this.orderEntryIds.contains(orderEntryId)) {
                         String pickstatus = entry.getString("pickstatus");
                         // Pick status "A" or "B" blocks closing, and the remaining checks are
                         // skipped.
                         if (!"A".equals(pickstatus) && !"B".equals(pickstatus)) {
-                            boolean existsStock = findUnProStock(Long.valueOf(orderEntryId),
+                            boolean existsStock = findUnProStock(orderEntryId,
                                     getControlScope(order));
                             if (existsStock)
                                 continue;
@@ -175,7 +175,7 @@ public class PurOrderClose {
         for (int i = 0; i < orderEntry.size(); i++) {
             // Returns as soon as any row is still open, so the bill closes only when every row has
             // status "B". An order with no rows is therefore closed.
-            if (!"B".equals(((DynamicObject) orderEntry.get(i)).getString("rowclosestatus"))) {
+            if (!"B".equals(orderEntry.get(i).getString("rowclosestatus"))) {
                 flag = 1;
                 return;
             }
@@ -187,17 +187,17 @@ public class PurOrderClose {
             // Requires a numeric user id in the current request context; otherwise parseLong
             // throws.
             long userID = Long.parseLong(requestContext.getUserId());
-            order.set("closer", Long.valueOf(userID));
+            order.set("closer", userID);
         }
     }
     
     private void reCulStockWipqty(long orderEntryid) {
-        DynamicObject stockDym = this.orderEntryId_stockObjMap.get(Long.valueOf(orderEntryid));
+        DynamicObject stockDym = this.orderEntryId_stockObjMap.get(orderEntryid);
         if (stockDym != null) {
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
             if (stockEntryDym != null) {
                 for (int i = 0; i < stockEntryDym.size(); i++) {
-                    DynamicObject stockEntry = (DynamicObject) stockEntryDym.get(i);
+                    DynamicObject stockEntry = stockEntryDym.get(i);
                     BigDecimal useQty = MftOldGenStocksUtils.aculOMUseQty(stockEntry,
                             stockDym.getDynamicObject("orderentryid").getPkValue(),
                             stockDym.getDynamicObject("transactiontypeid"));
@@ -262,7 +262,7 @@ public class PurOrderClose {
         DynamicObject unit = orderEntryInfo.getDynamicObject("unit");
         BigDecimal qty = orderEntryInfo.getBigDecimal("qty");
         for (int i = 0; i < stockEntryColl.size(); i++) {
-            DynamicObject stockEntry = (DynamicObject) stockEntryColl.get(i);
+            DynamicObject stockEntry = stockEntryColl.get(i);
             BigDecimal actissueqty = (stockEntry
                     .getBigDecimal("actissueqty").compareTo(BigDecimal.ZERO) == 0) ? BigDecimal.ZERO : stockEntry.getBigDecimal("actissueqty");
             BigDecimal feedingqty = (stockEntry

@@ -123,7 +123,7 @@ public class OmMftOrderDataHelper {
 		}
 		// 版本
 		String keys = material.getPkValue() + "_" + orgID + "_" + transactionType.getPkValue() + "_"
-				+ (entryManuversion == null ? Long.valueOf(0L) : entryManuversion.getPkValue());
+				+ (entryManuversion == null ? 0L : entryManuversion.getPkValue());
 		// 变化日期
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		// The date is appended with no separator, e.g. "100_200_300_0" plus "2024-05-01" gives

@@ -207,12 +207,12 @@ public class OrderDefValueSetter {
 				// The rate is set on the entry first and then read back from it to compute the
 				// limit, so these two steps must stay in order.
 				entry.set("inwarmax",
-						OmMftOrderDataHelper.calHighQty(baseQty, baseUnit, (BigDecimal) entry.getBigDecimal("rcvinhighlimit")));
+						OmMftOrderDataHelper.calHighQty(baseQty, baseUnit, entry.getBigDecimal("rcvinhighlimit")));
 
 				// 入库下限(数量(基本))入库下限率 t×(1-下限率)
 				entry.set("rcvinlowlimit", materialMftInfo.get("rcvinlowlimit"));
 				entry.set("inwarmin",
-						OmMftOrderDataHelper.calLowQty(baseQty, baseUnit, (BigDecimal) entry.getBigDecimal("rcvinlowlimit")));
+						OmMftOrderDataHelper.calLowQty(baseQty, baseUnit, entry.getBigDecimal("rcvinlowlimit")));
 
 				// 计划信息：
 				// 单位
@@ -262,7 +262,7 @@ public class OrderDefValueSetter {
 				DynamicObject inWar = entry.getDynamicObject("inwarconsigner");
 				if (inWar == null) {
 					inWar = OmMftOrderDataHelper.getInWar(orgId,
-							(Long) entry.getLong("inwardept.id"));
+							entry.getLong("inwardept.id"));
 					entry.set("inwarconsigner", inWar);
 				}
 
