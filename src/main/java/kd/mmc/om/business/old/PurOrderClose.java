@@ -171,24 +171,20 @@ public class PurOrderClose {
     
     private void closeOrderBill(DynamicObject order) {
         DynamicObjectCollection orderEntry = order.getDynamicObjectCollection("billentry");
-        int flag = 0;
         for (int i = 0; i < orderEntry.size(); i++) {
             // Returns as soon as any row is still open, so the bill closes only when every row has
             // status "B". An order with no rows is therefore closed.
             if (!"B".equals(orderEntry.get(i).getString("rowclosestatus"))) {
-                flag = 1;
                 return;
             }
         }
-        if (0 == flag) {
-            order.set("closestatus", "B");
-            order.set("closedate", new Date());
-            RequestContext requestContext = RequestContext.get();
-            // Requires a numeric user id in the current request context; otherwise parseLong
-            // throws.
-            long userID = Long.parseLong(requestContext.getUserId());
-            order.set("closer", userID);
-        }
+        order.set("closestatus", "B");
+        order.set("closedate", new Date());
+        RequestContext requestContext = RequestContext.get();
+        // Requires a numeric user id in the current request context; otherwise parseLong
+        // throws.
+        long userID = Long.parseLong(requestContext.getUserId());
+        order.set("closer", userID);
     }
     
     private void reCulStockWipqty(long orderEntryid) {
@@ -352,8 +348,7 @@ public class PurOrderClose {
         if (CollectionUtils.isNotEmpty(mftproorderMap.get("im_mdc_omproorder"))) {
             QFilter qFilter = new QFilter("id", "in", mftproorderMap.get("im_mdc_omproorder"));
             QFilter billStatusFilter = new QFilter("billstatus", "=", "C");
-            boolean exists = QueryServiceHelper.exists("im_mdc_omproorder", new QFilter[] { qFilter, billStatusFilter });
-            isExistsMaterialReq = exists;
+            isExistsMaterialReq = QueryServiceHelper.exists("im_mdc_omproorder", new QFilter[] { qFilter, billStatusFilter });
         }
         // Request status: "A" when there is no pick and no request, "B" when partly picked or
         // requested, "C" when exactly full, and "D" when over-picked. A negative pick quantity
@@ -386,7 +381,6 @@ public class PurOrderClose {
         DynamicObject info = BusinessDataServiceHelper.loadSingleFromCache(id, MPDM_TRANSACTOUT);
         if (info == null)
             return null;
-        String controlscope = info.getString("controlscope");
-        return controlscope;
+        return info.getString("controlscope");
     }
 }

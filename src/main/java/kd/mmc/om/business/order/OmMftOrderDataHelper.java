@@ -321,11 +321,9 @@ public class OmMftOrderDataHelper {
 			return null;
 		}
 		calendar.setTime(beginDate);
-		Date endDate = null;
 		// 物料计划信息为空则计划完工时间等于计划开工时间
 		if (materialPlanInfo == null) {
-			endDate = calendar.getTime();
-			return endDate;
+			return calendar.getTime();
 		}
 		// 从物料计划信息对象中获取信息
 		String leadtimetype = materialPlanInfo.getString("leadtimetype");
@@ -353,8 +351,7 @@ public class OmMftOrderDataHelper {
 		calendar.add(Calendar.DAY_OF_MONTH, preprocessingtime);
 		calendar.add(Calendar.DAY_OF_MONTH, postprocessingtime);
 
-		endDate = calendar.getTime();
-		return endDate;
+		return calendar.getTime();
 	}
 
 

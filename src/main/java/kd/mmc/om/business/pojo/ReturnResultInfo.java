@@ -75,7 +75,7 @@ public class ReturnResultInfo {
     public String toString() {
         // Fields are concatenated with no separators.
         StringBuilder str  = new StringBuilder();
-        str = str.append(success);
+        str.append(success);
         str.append(successList);
         str.append(failList);
         str.append(message);
