@@ -112,7 +112,7 @@ public class PurOrderClose {
                 long orderEntryId = entry.getLong("id");
                 DynamicObject stock = orderEntryId_stockObjMap.get(orderEntryId);
                 if (stock != null) {
-                    Map map = calMaterialQty(stock, order, entry);
+                    Map<String, Object> map = calMaterialQty(stock, order, entry);
                     entry.set("pickingpairs", map.get("qty"));
                     entry.set("pickstatus", map.get("reqstatus"));
                     // Only requested entries are checked for closing. Any blocking condition
@@ -247,7 +247,7 @@ public class PurOrderClose {
         return QueryServiceHelper.exists(entityid, new QFilter[] { filter });
     }
     
-    private Map calMaterialQty(DynamicObject stockInfo, DynamicObject orderInfo, DynamicObject orderEntryInfo) {
+    private Map<String, Object> calMaterialQty(DynamicObject stockInfo, DynamicObject orderInfo, DynamicObject orderEntryInfo) {
         Map<String, Object> resultMap = new HashMap<>();
         BigDecimal pickQty = BigDecimal.ZERO;
         String status = "A";
