@@ -132,11 +132,11 @@ public class PurOrderClose {
                             boolean existsProorder = findUnAuditBillByEntityId(orderEntryId, "im_mdc_omproorder");
                             if (existsProorder)
                                 continue;
-                            boolean existsFeedorder = findUnAuditBillByEntityId(orderEntryId, "im_mdc_omreturnorder");
-                            if (existsFeedorder)
-                                continue;
-                            boolean existsReturnorder = findUnAuditBillByEntityId(orderEntryId, "im_mdc_omfeedorder");
+                            boolean existsReturnorder = findUnAuditBillByEntityId(orderEntryId, "im_mdc_omreturnorder");
                             if (existsReturnorder)
+                                continue;
+                            boolean existsFeedorder = findUnAuditBillByEntityId(orderEntryId, "im_mdc_omfeedorder");
+                            if (existsFeedorder)
                                 continue;
                             // An entry closes only if inbound quantity is at least the quantity
                             // received downstream.

@@ -173,9 +173,9 @@ public class OmMftOrderDataHelper {
 		DynamicObject processRoute = null;
 
 		String selectProperties = "id,routeversion.effectdate";
-		Object invokeBizService = MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
-		if (invokeBizService != null) {
-			Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>) invokeBizService;
+		Object queriedRoutes = MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
+		if (queriedRoutes != null) {
+			Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>) queriedRoutes;
 			OrderCommonService orderCommonService = new OrderCommonService();
 			processRoute = orderCommonService.filterByorderBy(processrouteMap);
 		}
